@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -549,6 +550,12 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
             Uri uri = Uri.parse("http://developer.example/");
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Throwable tr) { }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
