@@ -32,12 +32,12 @@ public class Recorder {
     private AudioRecord _audioRecord = null;
     private int _bufferSize = 0; //buffer recorder data size in samples
     private int _analizeBufferSize = 0; //analize buffer size
-    private boolean _isRecording = false;
+    private volatile boolean _isRecording = false;
     protected short[] _soundData = null;
     protected int _soundDataSize = 0;
     protected Object _analizeSinch = new Object();
     protected Object _analizeNotify = new Object();
-    private boolean _analizing = false; //analize in process
+    private volatile boolean _analizing = false; //analize in process
     private AnalizeThread _analizeThread = null;
     private DataBufersManager _dataBuffersManager = null;
 
@@ -91,7 +91,7 @@ public class Recorder {
 	    			ind += n;
 	    			num -= n;
 	    			// Handing over starts a fresh slot at offset 0 and a full read.
-	    			if(ind > _analizeBufferSize) {
+	    			if(ind >= _analizeBufferSize) {
 	    				_dataBuffersManager.bufferFilled();
 	    	    		buf = _dataBuffersManager.getNextFreeDataBufer();
 	    				ind = 0;
@@ -102,7 +102,7 @@ public class Recorder {
 	    				startAnalize();
 	    			}
 	    		}
-	    		if(ind > _analizeBufferSize) {
+	    		if(ind >= _analizeBufferSize) {
 	    			_soundDataSize = _analizeBufferSize;
 	    			_dataBuffersManager.bufferFilled();
 		    		buf = _dataBuffersManager.getNextFreeDataBufer();
@@ -225,19 +225,21 @@ public class Recorder {
 		        // 125 ms of samples, for example 44100 * 125 / 1000 = 5512, raised to the device
 		        // minimum if smaller.
 		        _bufferSize = RECORDER_SAMPLERATE * BUFER_LEN_IN_MILISECONDS / 1000;
+		        int bytesPerSample = (RECORDER_AUDIO_ENCODING == AudioFormat.ENCODING_PCM_16BIT) ? 2 : 1;
 		        int minBufSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_CHANNELS, 
-		        		RECORDER_AUDIO_ENCODING);
+		        		RECORDER_AUDIO_ENCODING) / bytesPerSample;
 		        if (_bufferSize < minBufSize) {
 		            _bufferSize = minBufSize; 
 		        }
 		        _audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 		        		RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING,
-		        		_bufferSize);
+		        		_bufferSize * bytesPerSample);
 		        int state = _audioRecord.getState();
 		        if(state == AudioRecord.STATE_INITIALIZED) {
 			        _dataBuffersManager.initDataBufers(_bufferSize);
 			        return;
 		        }
+		        _audioRecord.release();
 	    	} catch(Throwable e) { }
     	}
 	}
@@ -253,6 +255,7 @@ public class Recorder {
         _audioRecord.release();
         _audioRecord = null;
         _dataBuffersManager = null;
+        _analizeThread = null;
     }
     
     public void stop() {
@@ -262,7 +265,7 @@ public class Recorder {
     //data buffer with its filled state
     protected static class DataBuffer {
     	protected short[] _buf = null;
-    	protected boolean _state = false;
+    	protected volatile boolean _state = false;
     	public DataBuffer(int bufSize) {
     		_buf = new short[bufSize];
     		_state = false;
@@ -302,11 +305,13 @@ public class Recorder {
     	}
     	
     	protected short[] getNextDataBufer() {    		
-    		// Null only once analysis has been stopped.
+    		// Null once analysis has been stopped, also while waiting for the slot.
     		if(!_analizing)
     			return null;
     		DataBuffer buf = _dataBufers[_dataBufersPoint];
     		while(buf._state== false) {
+    			if(!_analizing)
+    				return null;
     			shortWait();
     		}
     		return buf._buf;
@@ -343,8 +348,8 @@ public class Recorder {
     }
     
     private void startAnalize() {
-    	// The thread is started once, on the first filled slot. Later calls return because the
-    	// reference is kept.
+    	// The thread is started once per recording, on the first filled slot. Later calls return
+    	// because the reference is kept until stop.
     	if(_analizeThread != null) {
     		return;
     	}    	

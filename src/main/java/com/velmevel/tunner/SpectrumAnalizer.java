@@ -95,12 +95,13 @@ public class SpectrumAnalizer {
 		int frameLen = _ac.getNeededFrameLen();
 		int start = 0;
 		
-		//the maximum is kept over all frames of this call
+		//the maximum of each frame
 		short max = 0;
 		double maxDouble;
 		
 		while(start + frameLen <= _size) {
 			end = start+ frameLen;
+			max = 0;
 			if(end > _size) {
 				end = _size; 
 			} 
@@ -337,8 +338,8 @@ public class SpectrumAnalizer {
 
 	
 	/**
-	 * Four passes each take one stored nonzero value and clear it in _acFStore, so later passes
-	 * pick different entries; the result is the mean of the four taken values.
+	 * Four passes each take the stored nonzero value closest to the mean and clear it in _acFStore,
+	 * so later passes pick different entries; the result is the mean of the four taken values.
 	 */
 	private double getACMostProbableF() {
 		double error = 0;
@@ -354,13 +355,15 @@ public class SpectrumAnalizer {
 		int maxerrorPlace = 0;
 		//it is ok if we will calc error not entries most close to the avg
 		for (int i = 0; i < 4; ++i) {
+			double minError = 0;
 			for(int j = 0; j < len; ++j) {
 				if(_acFStore[j] != 0.) {
 					error = _acFStore[j] - avg;
 					if(error < 0) {
 						error = -error;
 					}
-					if(localError[i] == 0. || error < localError[i]) {
+					if(localError[i] == 0. || error < minError) {
+						minError = error;
 						localError[i] = _acFStore[j];
 						maxerrorPlace = j;
 					}

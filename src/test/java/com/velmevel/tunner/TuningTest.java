@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,6 +111,60 @@ public class TuningTest {
             data[i] = (short) (8000 * Math.sin(2 * Math.PI * frequency * i / sampleRate));
         }
         return data;
+    }
+
+    @Test
+    public void recorderAnalysesEachRecordingAndEndsItsAnalysisOnStop() throws InterruptedException {
+        AtomicInteger analysed = new AtomicInteger();
+        Recorder recorder = new Recorder(new Recorder.RecListener() {
+            @Override
+            public void analizeRecord(short[] data, int len) { analysed.incrementAndGet(); }
+            @Override
+            public void initAnalizer(int sampleRate, int nChannels) { }
+            @Override
+            public int getAnalizeBufSize() { return Integer.MAX_VALUE; } //more than the record buffer
+        });
+        for (int run = 0; run < 2; run++) {
+            analysed.set(0);
+            recorder.startRecording();
+            waitFor(() -> analysed.get() > 0);
+            recorder.stop();
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Recorder.AnalizeThread));
+        }
+    }
+
+    // What the analyser reported last, and the highest pitch it showed.
+    private double _lastFrequency, _shownFrequency;
+    private boolean _lastHidden;
+
+    private SpectrumAnalizer analyserAfterQuiet() {
+        _shownFrequency = 0;
+        SpectrumAnalizer analizer = new SpectrumAnalizer(22050, 16, (middle, freq, hide) -> {
+            _lastFrequency = freq;
+            _lastHidden = hide;
+            if (!hide) _shownFrequency = Math.max(_shownFrequency, freq);
+        });
+        short[] quiet = new short[analizer.getFrameLen()];
+        quiet[0] = 50;
+        analizer.analize(quiet, quiet.length);
+        return analizer;
+    }
+
+    @Test
+    public void analyserEndsANoteInsideABufferAndNarrowsToTheCommonPitch() {
+        SpectrumAnalizer analizer = analyserAfterQuiet();
+        int frame = analizer.getFrameLen();
+        analizer.analize(Arrays.copyOf(sine(445, 22050, 24 * frame), 40 * frame), 40 * frame);
+        assertEquals(445, _shownFrequency, 445 * 0.003);
+        assertTrue(_lastHidden);
+
+        // three frames at 110 Hz, then 445 Hz: the search narrows around 445 Hz
+        analizer = analyserAfterQuiet();
+        for (int i = 0; i < 23; i++) {
+            analizer.analize(sine(i < 3 ? 110 : 445, 22050, frame), frame);
+        }
+        assertFalse(_lastHidden);
+        assertEquals(445, _lastFrequency, 445 * 0.003);
     }
 
     @Test
