@@ -80,7 +80,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         public MyAdListener() {}
         @Override public void onAdLoaded() {}
         @Override public void onAdClosed() {}
-        @Override public void onAdFailedToLoad(LoadAdError errasorCode) {}
+        @Override public void onAdFailedToLoad(LoadAdError adError) {}
         @Override public void onAdOpened() {}
         @Override public void onAdClicked() {}
         @Override public void onAdImpression() {}
@@ -408,7 +408,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         try { ViewCompat.setOnApplyWindowInsetsListener(mainView(), this); } catch (Throwable tr) {}
         showSystemUI();
         tunner().init(this);
-        requestRecordudioPermission();
+        requestRecordAudioPermission();
     }
 
     @Override
@@ -440,7 +440,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
         }
     }
 
-    public void requestRecordudioPermission() {
+    public void requestRecordAudioPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         } else {
@@ -679,13 +679,13 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
     }
 
     protected boolean hasConnection() {
-        boolean haveConnectedWifi = false;
+        boolean haveConnection = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            if (netInfo != null) haveConnectedWifi = true;
+            if (netInfo != null) haveConnection = true;
         } catch (Throwable tr) {}
-        return haveConnectedWifi;
+        return haveConnection;
     }
 
     protected void restartAd() {
