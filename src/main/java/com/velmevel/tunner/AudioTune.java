@@ -538,11 +538,11 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
     }
 
     public TunnerView tunner() {
-        return (TunnerView) findViewById(R.id.tunner);
+        return findViewById(R.id.tunner);
     }
 
     public RelativeLayout mainView() {
-        return (RelativeLayout) findViewById(R.id.mainview);
+        return findViewById(R.id.mainview);
     }
 
     private void gotoVelmeVel () {
@@ -597,7 +597,7 @@ public class AudioTune extends AppCompatActivity implements View.OnClickListener
 
     public LinearLayout admobParentView ()
     {
-        return ((LinearLayout) findViewById(R.id.banner_adview));
+        return findViewById(R.id.banner_adview);
     }
 
     protected void createAdd() {

@@ -51,8 +51,8 @@ public class Notes {
 			int w = _rect.width();
 			// The current active note uses 90% of the height and the rest use 70%. For h = 100
 			// that is 90 and 70.
-			float textSizeBig = (float)h * 9f / 10f;
-			float textSizeSmall = (float)h * 7f / 10f;
+			float textSizeBig = h * 9f / 10f;
+			float textSizeSmall = h * 7f / 10f;
 			_tpaint.setTextSize(textSizeBig);		
 			// Gap between names is a third of the big size, so 30 px for h = 100. A 1/15 shadow
 			// offset gives 6 px, never below 1.

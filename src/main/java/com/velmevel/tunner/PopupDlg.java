@@ -13,7 +13,7 @@ public class PopupDlg extends Dialog {
 	}
 	
 	public WebView webView() {
-		return (WebView)findViewById(R.id.popupweb); 
+		return findViewById(R.id.popupweb); 
 	}
 
 	/** Called when the dialog is first created. */

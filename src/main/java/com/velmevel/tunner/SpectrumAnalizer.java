@@ -97,7 +97,6 @@ public class SpectrumAnalizer {
 		
 		//the maximum of each frame
 		short max = 0;
-		double maxDouble;
 		
 		while(start + frameLen <= _size) {
 			end = start+ frameLen;
@@ -172,7 +171,7 @@ public class SpectrumAnalizer {
 			// keeps a decaying note alive longer.
 			if(_volumeIsOut 
 					|| max == 0 
-					||  ((double)max) < (((double)m_maxVolume)/_v_indicator)
+					||  max < m_maxVolume/_v_indicator
 					) {
 				_listener.setMainFrequency(0,0, true);
 				_oldAcErr = 0;
@@ -190,10 +189,9 @@ public class SpectrumAnalizer {
 			}
 			
 			//react only to big volume change
-			maxDouble = max;
 			// Only a rise of more than 2.8 times over the previous frame counts as a new note and
 			// restarts the search.
-			if(maxDouble > ((double)_oldMaxV) * 2.8)
+			if(max > _oldMaxV * 2.8)
 			{
 				m_maxVolume = max;
 
@@ -608,7 +606,7 @@ public class SpectrumAnalizer {
        	
        	for(int i = 0; i < m_CosI; ++i) {
        		// 6.2832 approximates 2*pi, so the argument is 2*pi*i/N.
-       		_cachedParametersI[i] =  (6.2832) * ((double)i)/(double)m_frequencySize;
+       		_cachedParametersI[i] =  6.2832 * i/m_frequencySize;
        	}
        	
     	//let's init cos array, shrink it while there is not enough memory
