@@ -45,7 +45,7 @@ public class Notes {
 	public void draw(Canvas canvas) {
 		try{
 			//find bounds of text
-			int tcanvas = canvas.save();
+			int saveCount = canvas.save();
 			canvas.clipRect(_rect);
 			int h = _rect.height();
 			int w = _rect.width();
@@ -103,7 +103,7 @@ public class Notes {
 				xa -= wn + space;
 				canvas.drawText(note, xa, y, _tpaint);			
 			}
-			canvas.restoreToCount(tcanvas);		
+			canvas.restoreToCount(saveCount);		
 		} catch (Throwable e) { }
 	}
 }

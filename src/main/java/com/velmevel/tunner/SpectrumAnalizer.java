@@ -349,8 +349,8 @@ public class SpectrumAnalizer {
 		}
 		avg = avg/len;
 		
-		double localError[] = {.0,.0,.0,.0}; //this array size is 4!!!
-		int maxerrorPlace = 0;
+		double closestF[] = {.0,.0,.0,.0}; //this array size is 4!!!
+		int minErrorPlace = 0;
 		//it is ok if we will calc error not entries most close to the avg
 		for (int i = 0; i < 4; ++i) {
 			double minError = 0;
@@ -360,19 +360,19 @@ public class SpectrumAnalizer {
 					if(error < 0) {
 						error = -error;
 					}
-					if(localError[i] == 0. || error < minError) {
+					if(closestF[i] == 0. || error < minError) {
 						minError = error;
-						localError[i] = _acFStore[j];
-						maxerrorPlace = j;
+						closestF[i] = _acFStore[j];
+						minErrorPlace = j;
 					}
 				}
 			}
-			_acFStore[maxerrorPlace] = .0;
+			_acFStore[minErrorPlace] = .0;
 		}
 		
 		double ret = 0;
 		for(int j = 0; j < 4/*hardcoded*/; ++j) {
-			ret += localError[j];
+			ret += closestF[j];
 		}
 		ret = ret/4;
 		return ret;
